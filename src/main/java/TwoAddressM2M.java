@@ -53,7 +53,7 @@ public class TwoAddressM2M {
 
 	/**
 	 * Collapses runs of spaces and tabs into single tabs and cuts the line at //. A lone / is
-	 * reported and dropped. Trailing whitespace leaves a trailing tab, which split discards.
+	 * reported and dropped. The line comes back without leading or trailing tabs.
 	 */
 	static String scanner (String st) {
 		String ln = new String();
@@ -67,8 +67,8 @@ public class TwoAddressM2M {
 			while ((i<len) && (st.charAt(i)==' ' || st.charAt(i)=='\t')) {
 				i++;
 			}
-			//Not add whitespace at the beginning of the lines
-			if (!begining) {
+			//Not add whitespace at the beginning of the lines, nor again after a dropped /
+			if (!begining && !ln.endsWith("\t")) {
 				ln += '\t';
 			}
 			if (begining) {
@@ -92,7 +92,7 @@ public class TwoAddressM2M {
 				}
 			}
 		}
-		return ln;
+		return ln.trim();
 	}
 
 	static void loader(String filename) {
@@ -325,6 +325,7 @@ public class TwoAddressM2M {
 		} catch (FileNotFoundException e) {
 			System.out.println("An error occurred.");
 			e.printStackTrace();
+			System.exit(1);
 		}
 	}
 
