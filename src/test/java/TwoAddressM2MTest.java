@@ -252,7 +252,7 @@ class TwoAddressM2MTest {
 	@Test
 	void commentsBlankLinesWhitespaceAndALoneSlash() throws Exception {
 		assertEquals("Syntax error at line 5: Missing /\nSyntax error at line 7: Missing /\n"
-				+ "Syntax error at line 7: Missing /\n2\n7\n", run("""
+				+ "Syntax error at line 7: Missing /\n2\n10\n", run("""
 				// header
 
 				x  \t 1 \t5   // a value
@@ -260,10 +260,13 @@ class TwoAddressM2MTest {
 				\t  LI  OUTPUT\t2 /
 				\tPRNT
 				/ ADD OUTPUT / x
+				READ
+				ADD OUTPUT INPUT
 				PRNT
 
 				STOP
-				END
+				END  // code ends
+				  3 \t// an input value
 				"""));
 	}
 
