@@ -167,12 +167,15 @@ public class TwoAddressM2M {
 						//If there is a label
 						if (arrline[0].charAt(arrline[0].length()-1) == ':') {
 							// programPtr counts expanded instructions, so a label refers to a
-							// position in codes, not to a source line.
+							// position in codes, not to a source line. A label alone on its line
+							// names the next instruction.
 							labels.put (arrline[0].substring(0,arrline[0].length()-1), programPtr);
 							for (int i=0; i<arrline.length-1; i++) {
 								arrline[i] = arrline[i+1];
 							}
 							arrline[arrline.length-1] = "";
+							if (arrline[0].isEmpty())
+								continue;
 						}
 						codes_ori.add(arrline);
 						String opName = arrline[0];

@@ -147,7 +147,7 @@ class TwoAddressM2MTest {
 	@Test
 	void branchesAndLabelsOnExpandedLines() throws Exception {
 		// top follows a PUSH and is on a MOVE line, end follows a MOVE: each names an expanded
-		// instruction, not a source line.
+		// instruction, not a source line. show stands alone and names the next line's PRNT.
 		assertEquals("-1\n0\n1\n", run("""
 				n 1 -1
 				t 1
@@ -167,7 +167,8 @@ class TwoAddressM2MTest {
 				zer: LI OUTPUT 0
 				GOTO show
 				pos: LI OUTPUT 1
-				show: PRNT
+				show:
+				PRNT
 				ADDI n 1
 				GOTO top
 				END
