@@ -184,48 +184,38 @@ public class TwoAddressM2M {
 							// MOVE goes through ZERO (data[0]): ZERO takes the source value, dest
 							// is cleared and then added to, and ZERO is reset to 0. Every
 							// expansion must leave ZERO at 0 because the others rely on it.
-							String[] newinstr3 = new String[]{"ADD", "ZERO",arrline[2]};
-							codes.add(newinstr3);
+							codes.add(new String[]{"ADD", "ZERO",arrline[2]});
 							programPtr++;
 
-							String[] newinstr4 = new String[]{"LI", arrline[1], "0"};
-							codes.add(newinstr4);
+							codes.add(new String[]{"LI", arrline[1], "0"});
 							programPtr++;
 
-							String[] newinstr5 = new String[]{"ADD", arrline[1], "ZERO"};
-							codes.add(newinstr5);
+							codes.add(new String[]{"ADD", arrline[1], "ZERO"});
 							programPtr++;
 
-							String[] newinstr6 = new String[]{"LI", "ZERO", "0"};
-							codes.add(newinstr6);
+							codes.add(new String[]{"LI", "ZERO", "0"});
 							programPtr++;
 							continue;
 						}
 						if (opName.equals("NEG")) {
-							String[] newinstr3 = new String[]{"SUB", "ZERO",arrline[1]};
-							codes.add(newinstr3);
+							codes.add(new String[]{"SUB", "ZERO",arrline[1]});
 							programPtr++;
 
-							String[] newinstr4 = new String[]{"LI", arrline[1], "0"};
-							codes.add(newinstr4);
+							codes.add(new String[]{"LI", arrline[1], "0"});
 							programPtr++;
 
-							String[] newinstr5 = new String[]{"ADD", arrline[1], "ZERO"};
-							codes.add(newinstr5);
+							codes.add(new String[]{"ADD", arrline[1], "ZERO"});
 							programPtr++;
 
-							String[] newinstr6 = new String[]{"LI", "ZERO", "0"};
-							codes.add(newinstr6);
+							codes.add(new String[]{"LI", "ZERO", "0"});
 							programPtr++;
 							continue;
 						}
 						if (opName.equals("POP")) {
-							String[] newinstr8 = new String[]{"GET", arrline[1], "SP"};
-							codes.add(newinstr8); 
+							codes.add(new String[]{"GET", arrline[1], "SP"});
 							programPtr++;
 
-							String[] newinstr7 = new String[]{"ADDI", "SP", "-1"};
-							codes.add(newinstr7); 
+							codes.add(new String[]{"ADDI", "SP", "-1"});
 							programPtr++;
 							continue;	
 						}
@@ -233,12 +223,10 @@ public class TwoAddressM2M {
 							// The stack grows upward from tos, and data[SP] holds the address of
 							// the top element. PUSH raises it before storing, and POP reads before
 							// lowering it.
-							String[] newinstr9 = new String[] {"ADDI", "SP", "1"};
-							codes.add(newinstr9); 
+							codes.add(new String[]{"ADDI", "SP", "1"});
 							programPtr++;
 							
-							String[] newinstr10 = new String[] {"PUT", arrline[1], "SP"};
-							codes.add(newinstr10); 
+							codes.add(new String[]{"PUT", arrline[1], "SP"});
 							programPtr++;						
 							continue;
 						}
