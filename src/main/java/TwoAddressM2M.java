@@ -239,14 +239,14 @@ public class TwoAddressM2M {
 						stage++;
 						programPtr = 0;
 						for(String[] obj:codes) {  	//Convert the code into binary instructions
-							String opName = (String)obj[0];
-							int opcode = (int) opcodes.get(opName);
+							String opName = obj[0];
+							int opcode = opcodes.get(opName);
 							int preDest = 0;
 							short dest = 0;
 							if (!opName.equals("GOTO") && !opName.equals("JNS") && !opName.equals("JR") &&
 									!opName.equals("STOP") && !opName.equals("READ") && !opName.equals("PRNT")) {
 								if ((obj[1].charAt(0))!='$')
-									dest = (short)variables.get(obj[1]);
+									dest = variables.get(obj[1]);
 								else {
 									preDest=1;
 									// A $ prefix is an offset from the stack pointer held in
@@ -275,13 +275,13 @@ public class TwoAddressM2M {
 										|| opName.equals("READ") || opName.equals("PRNT")   )
 									;
 								else if (opName.equals("GOTO") || opName.equals("JNS"))
-									opn = (short) labels.get(obj[1]);
+									opn = labels.get(obj[1]);
 								else if (opName.equals("BEQZ") || opName.equals("BNEZ") || opName.equals("BGEZ") || opName.equals("BLTZ")) 
-									opn = (short) labels.get(obj[2]);
+									opn = labels.get(obj[2]);
 
 								else {
 									if ((obj[2].charAt(0))!='$')
-										opn = (short)variables.get(obj[2]);
+										opn = variables.get(obj[2]);
 									else {
 										preOpn=1;
 										opn = Short.parseShort(obj[2].substring(1));
