@@ -346,7 +346,7 @@ public class TwoAddressM2M {
 			if (opcode!=0 && opcode!=1) {
 				//Take out the opn
 				opn = (short) (instr&0xFFFF);
-				//Move over to read f and use it to update opn
+				//Move over to read preOpn and use it to update opn
 				instr = instr >> 16;
 				preOpn = (int)(instr&1);
 				instr = instr >> 1;
